@@ -2,12 +2,14 @@ package com.alsalor.liquibase.serviceimpl;
 
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
+import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +27,7 @@ import liquibase.resource.FileSystemResourceAccessor;
 public class LiquibaseHandler implements Handler<Message<JsonObject>> {
 
     private Vertx vertx;
-    public Future inicialized = Future.factory.future();
+    public Future inicialized = Promise.promise().future();
     private static final String STAGE = "development";
 
     protected static final Logger logger = LoggerFactory.getLogger(LiquibaseHandler.class);
@@ -80,7 +82,7 @@ public class LiquibaseHandler implements Handler<Message<JsonObject>> {
 
                 Database db = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(jdbcConnection);
 
-                Liquibase liquiBase = new Liquibase(file, new FileSystemResourceAccessor(), db);
+                Liquibase liquiBase = new Liquibase(file, new FileSystemResourceAccessor(new File(".")), db);
                 liquiBase.update(STAGE);
 
                 jdbcConnection.close();

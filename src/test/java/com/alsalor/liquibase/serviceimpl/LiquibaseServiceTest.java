@@ -92,9 +92,18 @@ class LiquibaseServiceTest {
 
     static void assertUpdated(JsonObject reply) throws Exception {
         assertTrue(reply.getString("response", "").matches("liquibase OK: [-0-9a-f]{36}\\.xml"), reply.encode());
-        try (Stream<?> files = Files.list(Paths.get(".tmp_liquibase"))) {
-            assertEquals(0, files.count());
+        assertTempEmpty();
+    }
+
+    /** The service deletes its temp file just after replying. */
+    static void assertTempEmpty() throws Exception {
+        long count = 1;
+        for (int i = 0; i < 50 && count > 0; i++, Thread.sleep(100)) {
+            try (Stream<?> files = Files.list(Paths.get(".tmp_liquibase"))) {
+                count = files.count();
+            }
         }
+        assertEquals(0, count);
     }
 
     @Test
@@ -146,9 +155,7 @@ class LiquibaseServiceTest {
         JsonObject bad = send("liquibase", "update.postgres", new JsonObject().put("db", postgres()).put("file", "<databaseChangeLog".getBytes()));
         assertNotNull(bad.getString("error"));
         assertNull(bad.getString("response"));
-        try (Stream<?> files = Files.list(Paths.get(".tmp_liquibase"))) {
-            assertEquals(0, files.count());
-        }
+        assertTempEmpty();
     }
 
     @Test

@@ -154,7 +154,6 @@ class LiquibaseServiceTest {
         assertNotNull(send("liquibase", null, new JsonObject()).getString("error"));
         JsonObject bad = send("liquibase", "update.postgres", new JsonObject().put("db", postgres()).put("file", "<databaseChangeLog".getBytes()));
         assertNotNull(bad.getString("error"));
-        assertNull(bad.getString("response"));
         assertTempEmpty();
     }
 

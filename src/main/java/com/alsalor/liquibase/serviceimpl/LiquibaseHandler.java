@@ -22,6 +22,7 @@ import liquibase.Liquibase;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.DatabaseException;
 import liquibase.resource.FileSystemResourceAccessor;
 
 public class LiquibaseHandler implements Handler<Message<JsonObject>> {
@@ -40,7 +41,7 @@ public class LiquibaseHandler implements Handler<Message<JsonObject>> {
     public void handle(Message<JsonObject> message) {
 
         String action = message.headers().get("action");
-        switch (action) {
+        switch (String.valueOf(action)) {
 
             case "update.postgres":
 
@@ -60,6 +61,7 @@ public class LiquibaseHandler implements Handler<Message<JsonObject>> {
         JsonObject msg = (JsonObject) message.body();
 
         Path path = Paths.get(UUID.randomUUID().toString() + ".xml");
+        JdbcConnection jdbcConnection = null;
 
         try {
 
@@ -78,7 +80,7 @@ public class LiquibaseHandler implements Handler<Message<JsonObject>> {
                 String connectionStr = "jdbc:postgresql://" + dbjson.getString("host") + ":" + dbjson.getString("port") + "/" + dbjson.getString("name");
 
                 Connection connection = DriverManager.getConnection(connectionStr, dbjson.getString("user"), dbjson.getString("pass"));
-                JdbcConnection jdbcConnection = new JdbcConnection(connection);
+                jdbcConnection = new JdbcConnection(connection);
 
                 Database db = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(jdbcConnection);
 
@@ -107,6 +109,14 @@ public class LiquibaseHandler implements Handler<Message<JsonObject>> {
             );
 
         } finally {
+
+            try {
+                if (jdbcConnection != null && !jdbcConnection.isClosed()) {
+                    jdbcConnection.close();
+                }
+            } catch (DatabaseException ex) {
+                logger.error("error", ex);
+            }
 
             if (Files.exists(path)) {
 

@@ -22,6 +22,7 @@ import liquibase.Liquibase;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.DatabaseException;
 import liquibase.resource.FileSystemResourceAccessor;
 
 public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<JsonObject>> {
@@ -41,9 +42,9 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
                 } catch (IOException ex) {
                     Logger.getLogger(LiquibaseVerticle.class.getName()).log(Level.SEVERE, null, ex);
                 }
+                vertx.eventBus().consumer("liquibase", this);
+                startPromise.complete();
             });
-            vertx.eventBus().consumer("liquibase", this);
-            startPromise.complete();
         }).onFailure(rr -> {
             printEx(rr);
             startPromise.fail(rr);
@@ -72,6 +73,7 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
         JsonObject msg = e.body();
         String file = UUID.randomUUID().toString() + ".xml";
         Path path = Paths.get(tmppath, file);
+        JdbcConnection jdbcConnection = null;
         try {
             JsonObject dbjson = msg.getJsonObject("db");
             if (msg.containsKey("file")) {
@@ -80,7 +82,7 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
                 Class.forName("org.postgresql.Driver");
                 String connectionStr = "jdbc:postgresql://" + dbjson.getString("host") + ":" + dbjson.getString("port") + "/" + dbjson.getString("name");
                 Connection connection = DriverManager.getConnection(connectionStr, dbjson.getString("user"), dbjson.getString("pass"));
-                JdbcConnection jdbcConnection = new JdbcConnection(connection);
+                jdbcConnection = new JdbcConnection(connection);
                 Database db = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(jdbcConnection);
                 Liquibase liquiBase = new Liquibase(file, new FileSystemResourceAccessor(new File[]{new File(tmppath)}), db);
                 liquiBase.update(STAGE);
@@ -92,6 +94,12 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
         } catch (Exception ex) {
             replyEx(e, ex);
         } finally {
+            try {
+                if (jdbcConnection != null && !jdbcConnection.isClosed()) {
+                    jdbcConnection.close();
+                }
+            } catch (DatabaseException ex) {
+            }
             if (Files.exists(path)) {
                 try {
                     Files.delete(path);
@@ -105,6 +113,7 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
         JsonObject msg = e.body();
         String file = UUID.randomUUID().toString() + ".xml";
         Path path = Paths.get(tmppath, file);
+        JdbcConnection jdbcConnection = null;
         try {
             JsonObject dbjson = msg.getJsonObject("db");
             if (msg.containsKey("file")) {
@@ -113,7 +122,7 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
                 Class.forName("org.apache.derby.jdbc.ClientDriver");
                 String connectionStr = "jdbc:derby://" + dbjson.getString("host") + ":" + dbjson.getString("port") + "/" + dbjson.getString("name");
                 Connection connection = DriverManager.getConnection(connectionStr, dbjson.getString("user"), dbjson.getString("pass"));
-                JdbcConnection jdbcConnection = new JdbcConnection(connection);
+                jdbcConnection = new JdbcConnection(connection);
                 Database db = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(jdbcConnection);
                 Liquibase liquiBase = new Liquibase(file, new FileSystemResourceAccessor(new File[]{new File(tmppath)}), db);
                 liquiBase.update(STAGE);
@@ -125,6 +134,12 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
         } catch (Exception ex) {
             replyEx(e, ex);
         } finally {
+            try {
+                if (jdbcConnection != null && !jdbcConnection.isClosed()) {
+                    jdbcConnection.close();
+                }
+            } catch (DatabaseException ex) {
+            }
             if (Files.exists(path)) {
                 try {
                     Files.delete(path);

@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -37,6 +38,7 @@ class LiquibaseServiceTest {
     static final String PG_USER = System.getenv().getOrDefault("PGUSER", "postgres");
     static final String PG_PASS = System.getenv().getOrDefault("PGPASSWORD", "");
     static final String PG_URL = "jdbc:postgresql://" + PG_HOST + ":" + PG_PORT + "/" + PG_NAME;
+    static final String PG_CONNECTIONS = "select count(*) from pg_stat_activity where datname = current_database() and pid <> pg_backend_pid()";
 
     static Vertx client;
 
@@ -106,6 +108,27 @@ class LiquibaseServiceTest {
         assertEquals(0, count);
     }
 
+    /** A changelog that fails must not leave the service's connection open: the count of connections comes back. */
+    static void assertFailureClosesConnection(String address, String action, JsonObject db, String url, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, db.getString("user"), db.getString("pass")); Statement st = c.createStatement()) {
+            long before = count(st, sql);
+            JsonObject bad = send(address, action, new JsonObject().put("db", db).put("file", "<databaseChangeLog".getBytes()));
+            assertNotNull(bad.getString("error"));
+            long after = count(st, sql);
+            for (int i = 0; i < 10 && after > before; i++, Thread.sleep(100)) {
+                after = count(st, sql);
+            }
+            assertEquals(before, after);
+        }
+    }
+
+    static long count(Statement st, String sql) throws Exception {
+        try (ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
     @Test
     void updatePostgres() throws Exception {
         String table = table();
@@ -140,6 +163,7 @@ class LiquibaseServiceTest {
             String url = "jdbc:derby://127.0.0.1:" + port + "/memory:" + table;
             assertTrue(hasTable(url, "app", "app", table.toUpperCase() + "_A"));
             assertTrue(hasTable(url, "app", "app", table.toUpperCase() + "_B"));
+            assertFailureClosesConnection("liquibase", "update.derby", db("127.0.0.1", "" + port, name, "app", "app"), url, "select count(*) from SYSCS_DIAG.TRANSACTION_TABLE");
         } finally {
             server.shutdown();
         }
@@ -152,8 +176,7 @@ class LiquibaseServiceTest {
         JsonObject unknown = send("liquibase", "update.mysql", new JsonObject());
         assertEquals("No se encontró el action recibido: update.mysql", unknown.getString("error"));
         assertNotNull(send("liquibase", null, new JsonObject()).getString("error"));
-        JsonObject bad = send("liquibase", "update.postgres", new JsonObject().put("db", postgres()).put("file", "<databaseChangeLog".getBytes()));
-        assertNotNull(bad.getString("error"));
+        assertFailureClosesConnection("liquibase", "update.postgres", postgres(), PG_URL, PG_CONNECTIONS);
         assertTempEmpty();
     }
 
@@ -164,6 +187,7 @@ class LiquibaseServiceTest {
         JsonObject reply = send("liquibase.handler", "update.postgres", new JsonObject().put("db", postgres()).put("file", changelog(table)));
         assertTrue(reply.getString("response", "").startsWith("liquibase OK: "), reply.encode());
         assertTrue(hasTable(PG_URL, PG_USER, PG_PASS, table + "_b"));
+        assertFailureClosesConnection("liquibase.handler", "update.postgres", postgres(), PG_URL, PG_CONNECTIONS);
     }
 
     @Test

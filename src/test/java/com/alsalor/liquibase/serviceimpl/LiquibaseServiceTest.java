@@ -158,12 +158,12 @@ class LiquibaseServiceTest {
                 }
             }
             String table = table();
-            String name = "memory:" + table + ";create=true";
-            assertUpdated(send("liquibase", "update.derby", new JsonObject().put("db", db("127.0.0.1", "" + port, name, "app", "app")).put("file", changelog(table))));
+            JsonObject derby = db("127.0.0.1", "" + port, "memory:" + table + ";create=true", "app", "app");
+            assertUpdated(send("liquibase", "update.derby", new JsonObject().put("db", derby).put("file", changelog(table))));
             String url = "jdbc:derby://127.0.0.1:" + port + "/memory:" + table;
             assertTrue(hasTable(url, "app", "app", table.toUpperCase() + "_A"));
             assertTrue(hasTable(url, "app", "app", table.toUpperCase() + "_B"));
-            assertFailureClosesConnection("liquibase", "update.derby", db("127.0.0.1", "" + port, name, "app", "app"), url, "select count(*) from SYSCS_DIAG.TRANSACTION_TABLE");
+            assertFailureClosesConnection("liquibase", "update.derby", derby, url, "select count(*) from SYSCS_DIAG.TRANSACTION_TABLE");
         } finally {
             server.shutdown();
         }

@@ -58,7 +58,7 @@ public class LiquibaseHandler implements Handler<Message<JsonObject>> {
 
     private void updatePostgres(Message<JsonObject> message) {
 
-        JsonObject msg = (JsonObject) message.body();
+        JsonObject msg = message.body();
 
         Path path = Paths.get(UUID.randomUUID().toString() + ".xml");
         JdbcConnection jdbcConnection = null;

@@ -45,9 +45,9 @@ public class LiquibaseVerticle extends BaseVerticle implements Handler<Message<J
                 vertx.eventBus().consumer("liquibase", this);
                 startPromise.complete();
             });
-        }).onFailure(rr -> {
-            printEx(rr);
-            startPromise.fail(rr);
+        }).onFailure(cause -> {
+            printEx(cause);
+            startPromise.fail(cause);
         });
     }
 
